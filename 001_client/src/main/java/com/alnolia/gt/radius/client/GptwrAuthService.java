@@ -214,9 +214,6 @@ public class GptwrAuthService {
 
 						// Return the result of authentication
 						String returnValue = extractRA.getAttributeValue();
-						// The client is closed only on this success path; every early return and
-						// exception path leaves it open.
-						cli.close();
 
 						// On success the raw attribute text is returned as is, so callers tell
 						// success from error only by its content, not by the "code#0#message"
@@ -288,6 +285,11 @@ public class GptwrAuthService {
 					.append(SEPARATE).append("ERR_SDK_INTERNAL(").append(t.toString()).append(")");
 
 			return radiusResult.toString();
+		} finally {
+			// Closed on every path, the early returns and the exceptions too.
+			if (cli != null) {
+				cli.close();
+			}
 		}
 
 	}

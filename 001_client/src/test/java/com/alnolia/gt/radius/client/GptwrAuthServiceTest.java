@@ -3,6 +3,7 @@ package com.alnolia.gt.radius.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.DatagramSocket;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,15 @@ class GptwrAuthServiceTest {
 	void replyWithoutReplyMessageIsAFormatError() {
 		assertEquals("6041#0#ERR_INVALID_RADIUS_FORMAT",
 				GptwrAuthService.auth(SERVER, PORT, SECRET, "noreply", "hello", "5"));
+	}
+
+	@Test
+	void replyWithoutReplyMessageLeavesNoSocketOpen() {
+		// The first call loads the classes, so only the second one is counted.
+		GptwrAuthService.auth(SERVER, PORT, SECRET, "noreply", "hello", "5");
+		int open = new File("/proc/self/fd").list().length;
+		GptwrAuthService.auth(SERVER, PORT, SECRET, "noreply", "hello", "5");
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 
 	@Test

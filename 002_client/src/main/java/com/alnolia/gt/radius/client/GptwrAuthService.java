@@ -44,6 +44,7 @@ public class GptwrAuthService {
         }
 
         String rc = null;
+        RadiusClient RADClnt = null;
         try {
             int _port, _retryCnt, _timeout;
             try {
@@ -62,7 +63,7 @@ public class GptwrAuthService {
             }
 
             // Get a client instance for specific server
-            RadiusClient RADClnt = new RadiusClient(serverIp, sharedKey);
+            RADClnt = new RadiusClient(serverIp, sharedKey);
             // Set authentication port
             RADClnt.setAuthPort(_port);
             // Set number of retries
@@ -97,6 +98,12 @@ public class GptwrAuthService {
         catch (Exception e) {
             // The exception text is embedded in the result, so it may itself contain '#'.
             return new StringBuilder("").append(DEFAULT_SDK_ERROR_CODE).append(SEPARATE).append("0").append(SEPARATE).append("ERR_SDK_INTERNAL(").append(e.toString()).append(")").toString();
+        }
+        finally {
+            // Closed on every path, the early returns and the exceptions too.
+            if (RADClnt != null) {
+                RADClnt.close();
+            }
         }
         return rc;
     }

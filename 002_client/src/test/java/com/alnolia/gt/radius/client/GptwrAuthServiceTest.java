@@ -2,6 +2,7 @@ package com.alnolia.gt.radius.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.net.DatagramSocket;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,15 @@ class GptwrAuthServiceTest {
     @Test
     void authReturnsTheReplyMessage() {
         assertEquals("Hello, bob (no request id)", GptwrAuthService.auth(SERVER, PORT, SECRET, "bob", "hello", "5"));
+    }
+
+    @Test
+    void authLeavesNoSocketOpen() {
+        // The first call loads the classes, so only the second one is counted.
+        GptwrAuthService.auth(SERVER, PORT, SECRET, "bob", "hello", "5");
+        int open = new File("/proc/self/fd").list().length;
+        GptwrAuthService.auth(SERVER, PORT, SECRET, "bob", "hello", "5");
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
