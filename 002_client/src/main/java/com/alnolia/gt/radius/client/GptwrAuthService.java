@@ -33,12 +33,12 @@ public class GptwrAuthService {
     /**
      * All arguments arrive as strings and are parsed here; the result is never null.
      */
-    public static String auth(String serverIp, String port, String sharedKey, String usernmae, String password, String retryCnt, String timeout) {
+    public static String auth(String serverIp, String port, String sharedKey, String username, String password, String retryCnt, String timeout) {
         // Port is not null-checked here; a null port fails parseInt below with
         // NumberFormatException and still yields the invalid-input result.
-        if (serverIp == null || sharedKey == null || usernmae == null || password == null ||
+        if (serverIp == null || sharedKey == null || username == null || password == null ||
                 retryCnt == null || timeout == null ||
-                "".equals(usernmae) || "".equals(sharedKey) || "".equals(password)) {
+                "".equals(username) || "".equals(sharedKey) || "".equals(password)) {
             // Every error result has the form code#0#name, for example "6007#0#INVALID_INPUT_ERR".
             return new StringBuilder("").append(DEFAULT_INVALID_INPUT_ERROR_CODE).append(SEPARATE).append("0").append(SEPARATE).append("INVALID_INPUT_ERR").toString();
         }
@@ -71,7 +71,7 @@ public class GptwrAuthService {
             // Set timeout in msec.
             RADClnt.setSocketTimeout(_timeout * 1000);
             // Configure request
-            AccessRequest acsRqst = new AccessRequest(usernmae, password);
+            AccessRequest acsRqst = new AccessRequest(username, password);
             // Use PAP as the authentication protocol
             acsRqst.setAuthProtocol("pap");
             // Throws IOException on network failure and RadiusException on a malformed reply; each
