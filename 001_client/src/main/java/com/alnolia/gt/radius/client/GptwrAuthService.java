@@ -192,9 +192,9 @@ public class GptwrAuthService {
 							List attributes = ac.getAttributes();
 							// The value is given both to the constructor and to the setter; the
 							// list is set back on the request after the add.
-							StringAttribute pi1 = new StringAttribute(32, requestId);
-							pi1.setAttributeValue(requestId);
-							attributes.add(pi1);
+							StringAttribute requestIdAttribute = new StringAttribute(32, requestId);
+							requestIdAttribute.setAttributeValue(requestId);
+							attributes.add(requestIdAttribute);
 							ac.setAttributes(attributes);
 						}
 						
