@@ -165,7 +165,7 @@ public class GptwrAuthService {
 						StringBuffer radiusResult = new StringBuffer();
 						// Every error reply has the form "code#0#message", for example
 						// "6007#0#INVALID_INPUT_ERR".
-						radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE)
+						radiusResult.append(errorCode).append(SEPARATE)
 								.append(0).append(SEPARATE)
 								.append("INVALID_INPUT_ERR");
 
@@ -205,7 +205,7 @@ public class GptwrAuthService {
 						if (extractRA == null) {
 							errorCode = DEFAULT_RADIUS_EXCEPTION_ERROR_CODE;
 							StringBuffer radiusResult = new StringBuffer();
-							radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE)
+							radiusResult.append(errorCode).append(SEPARATE)
 									.append(0).append(SEPARATE)
 									.append("ERR_INVALID_RADIUS_FORMAT");
 
@@ -223,7 +223,7 @@ public class GptwrAuthService {
 					} else {
 						errorCode = DEFAULT_INVALID_INPUT_ERROR_CODE;
 						StringBuffer radiusResult = new StringBuffer();
-						radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE)
+						radiusResult.append(errorCode).append(SEPARATE)
 								.append(0).append(SEPARATE)
 								.append("INVALID_INPUT_ERR");
 
@@ -232,7 +232,7 @@ public class GptwrAuthService {
 				} else {
 					errorCode = DEFAULT_INVALID_INPUT_ERROR_CODE;
 					StringBuffer radiusResult = new StringBuffer();
-					radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE)
+					radiusResult.append(errorCode).append(SEPARATE)
 							.append(0).append(SEPARATE)
 							.append("INVALID_INPUT_ERR");
 
@@ -242,7 +242,7 @@ public class GptwrAuthService {
 				errorCode = DEFAULT_INVALID_INPUT_ERROR_CODE;
 				StringBuffer radiusResult = new StringBuffer();
 
-				radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE).append(0)
+				radiusResult.append(errorCode).append(SEPARATE).append(0)
 						.append(SEPARATE).append("INVALID_INPUT_ERR");
 
 				return radiusResult.toString();
@@ -252,28 +252,28 @@ public class GptwrAuthService {
 			e.printStackTrace();
 
 			StringBuffer radiusResult = new StringBuffer();
-			radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE).append(0)
+			radiusResult.append(errorCode).append(SEPARATE).append(0)
 					.append(SEPARATE).append("ERR_INVALID_RESPONSE_RADIUS_FORMAT");
 
 			return radiusResult.toString();
 		} catch (SocketException err) {
 			errorCode = DEFAULT_SDK_ERROR_CODE;
 			StringBuffer radiusResult = new StringBuffer();
-			radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE).append(0)
+			radiusResult.append(errorCode).append(SEPARATE).append(0)
 					.append(SEPARATE).append("ERR_SDK_INTERNAL(").append(err.toString()).append(")");
 
 			return radiusResult.toString();
 		} catch (SocketTimeoutException err) {
 			errorCode = DEFAULT_IO_EXCEPTION_ERROR_CODE;
 			StringBuffer radiusResult = new StringBuffer();
-			radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE).append(0)
+			radiusResult.append(errorCode).append(SEPARATE).append(0)
 					.append(SEPARATE).append("ERR_NETWORK_FAIL(").append(err.toString()).append(")");
 
 			return radiusResult.toString();
 		} catch (IOException err) {
 			errorCode = DEFAULT_IO_EXCEPTION_ERROR_CODE;
 			StringBuffer radiusResult = new StringBuffer();
-			radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE).append(0)
+			radiusResult.append(errorCode).append(SEPARATE).append(0)
 					.append(SEPARATE).append("ERR_NETWORK_FAIL");
 
 			return radiusResult.toString();
@@ -281,7 +281,7 @@ public class GptwrAuthService {
 			errorCode = DEFAULT_SDK_ERROR_CODE;
 			t.printStackTrace();
 			StringBuffer radiusResult = new StringBuffer();
-			radiusResult.append(Long.valueOf(errorCode)).append(SEPARATE).append(0)
+			radiusResult.append(errorCode).append(SEPARATE).append(0)
 					.append(SEPARATE).append("ERR_SDK_INTERNAL(").append(t.toString()).append(")");
 
 			return radiusResult.toString();
