@@ -109,7 +109,6 @@ public class GptwrAuthService {
     }
 
     public static String auth(String serverIp, String port, String sharedKey, String username, String password, String timeout) {
-        // Retry count is fixed at one attempt.
         return auth(serverIp, port, sharedKey, username, password, "1", timeout); // retry cnt is 1
     }
     
