@@ -50,11 +50,11 @@ class RadiusClientTest {
 		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			ForkJoinPool.commonPool().submit(() -> {
 				DatagramPacket request = receive(peer);
-				byte[] reply = Arrays.copyOf(request.getData(), 20);
+				byte[] reply = Arrays.copyOf(request.getData(), RadiusPackt.HEADER_LENGTH);
 				reply[0] = 2;
 				reply[1] += identifierOffset;
 				reply[2] = 0;
-				reply[3] = 20;
+				reply[3] = RadiusPackt.HEADER_LENGTH;
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
 				md5.update(reply);
 				byte[] signature = md5.digest("testing123".getBytes(StandardCharsets.UTF_8));
